@@ -60,10 +60,6 @@ public class MainActivity extends Activity implements ConnectMessageCallback {
         deviceManagerClient.startDataScheduledFuture();
         deviceManagerClient.startClient(runningID);
 
-        // startClient blocks while polling native state, so it runs off the UI thread.
-        Thread thread = new Thread(this::startClient);
-        thread.start();
-
 
         //获取手机分辨率等信息
         DisplayMetrics metric = this.getResources().getDisplayMetrics();
@@ -72,6 +68,9 @@ public class MainActivity extends Activity implements ConnectMessageCallback {
         Logger.d("width=" + width);
         Logger.d("height=" + height);
 
+        // startClient blocks while polling native state, so it runs off the UI thread.
+        Thread thread = new Thread(this::startClient);
+        thread.start();
 
     }
 

@@ -28,7 +28,7 @@ public final class BuildConfig {
 
   public static final int customType = 6;
 
-  public static final String baseUrl = "https://app.example";
+  public static final String baseUrl = "${baseUrl}";
 
-  public static final String reportUrl = "https://monitor.example";
+  public static final String reportUrl = "${reportUrl}";
 }
