@@ -67,7 +67,7 @@ NATIVE(jint, nativeInitRayCloudXRClient)(JNIEnv *e, jobject self, jobject p) {
     return state = 0;
 }
 
-/* Finds a peer that closed the connection: state 4. */
+/* A peer that closed the connection: state 4. */
 NATIVE(jint, nativeGetRayCloudXRClientState)(JNIEnv *e, jclass c) {
     char b;
     if (state == 3 && fd >= 0 && recv(fd, &b, 1, MSG_PEEK | MSG_DONTWAIT) == 0) message(e, 4);

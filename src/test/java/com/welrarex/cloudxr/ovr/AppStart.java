@@ -15,10 +15,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.security.Permission;
 import java.util.*;
 
-/**
- * The start, not a test: launches MActivity and each activity that the app starts, destroys each that
- * finishes, idles the main looper. Run with: mvn -q test -Dtest=AppStart
- */
+/** The start, not a test (mvn -q test -Dtest=AppStart): runs the app's activities as Android would. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 

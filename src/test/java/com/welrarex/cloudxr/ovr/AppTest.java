@@ -71,6 +71,9 @@ public class AppTest {
         destroy(main);
         stream.setSoTimeout(10000);
         stream.getInputStream().readAllBytes();
+        int reports = out.call().split("report").length;
+        Thread.sleep(2500);
+        assertEquals(reports, out.call().split("report").length);
     }
 
     @Test
@@ -116,7 +119,7 @@ public class AppTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
-    /** MainActivity's onDestroy ends its process: System.exit(0), which NoExit turns into an exception. */
+    /** onDestroy ends the process: System.exit(0), thrown by NoExit. */
     private static void destroy(ActivityController<MainActivity> main) {
         assertEquals("System.exit(0)", assertThrows(SecurityException.class, main::destroy).getMessage());
     }
