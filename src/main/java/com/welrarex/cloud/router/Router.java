@@ -33,13 +33,13 @@ public class Router {
 
     public Router withProductType(int productType) { this.productType = productType; return this; }
 
-    public Router widthProcessName(String processName) { this.processName = processName; return this; }
+    public Router withProcessName(String processName) { this.processName = processName; return this; }
 
-    public Router widthCustomTypes(int customType) { this.customType = customType; return this; }
+    public Router withCustomTypes(int customType) { this.customType = customType; return this; }
 
-    public Router widthBuildType(String baseUrl) { this.baseUrl = baseUrl; return this; }
+    public Router withBaseUrl(String baseUrl) { this.baseUrl = baseUrl; return this; }
 
-    public Router reportReportUrl(String reportUrl) { this.reportUrl = reportUrl; return this; }
+    public Router withReportUrl(String reportUrl) { this.reportUrl = reportUrl; return this; }
 
     public Router withOculusCallBack(RouterCallBack callBack) { this.callBack = callBack; return this; }
 

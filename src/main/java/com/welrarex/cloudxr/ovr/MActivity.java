@@ -31,10 +31,10 @@ public class MActivity extends AppCompatActivity {
         Router.Companion.from(MActivity.this)
                 .setOculusBuilder(MActivity.this)
                 .withProductType(1) //设置产品类型
-                .widthProcessName("com.welrarex.cloudxr.quest:vr") // 设置进程名字
-                .widthCustomTypes(BuildConfig.customType) //自定义 type 类型
-                .widthBuildType(BuildConfig.baseUrl)    //自定义 baseUrl
-                .reportReportUrl(BuildConfig.reportUrl)    //自定义 report
+                .withProcessName("com.welrarex.cloudxr.quest:vr") // 设置进程名字
+                .withCustomTypes(BuildConfig.customType) //自定义 type 类型
+                .withBaseUrl(BuildConfig.baseUrl)    //自定义 baseUrl
+                .withReportUrl(BuildConfig.reportUrl)    //自定义 report
                 .withOculusCallBack(new RouterCallBack() {
                                         // Opens MainActivity with the router's node info; NODE_IP
                                         // is parsed there as JSON, not used as a bare address.
