@@ -69,8 +69,7 @@ public class MainActivity extends Activity implements ConnectMessageCallback {
         Logger.d("height=" + height);
 
         // startClient blocks while polling native state, so it runs off the UI thread.
-        Thread thread = new Thread(this::startClient);
-        thread.start();
+        new Thread(this::startClient).start();
 
     }
 
@@ -91,7 +90,7 @@ public class MainActivity extends Activity implements ConnectMessageCallback {
         // is reached.
         while (nativeGetRayCloudXRClientState() != CloudXRHelper.XrClientState.STATE_READY.ordinal()) {
             try {
-                Log.e("CloudXR", "the name =" + System.currentTimeMillis());
+                Log.e(TAG, "the name =" + System.currentTimeMillis());
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
             }
@@ -103,14 +102,13 @@ public class MainActivity extends Activity implements ConnectMessageCallback {
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
         JsonConfig bean = gson.fromJson(nodeIP, JsonConfig.class);
         CloudXRHelper.RayCloudXrStreamingConfig cfg = new CloudXRHelper.RayCloudXrStreamingConfig();
-        boolean isWSS = bean.getCtrl_ip() != null && bean.getCtrl_ip().contains("wss") ? true : false;
-        int controlProtocol = bean.getCtrl_protocol();
+        boolean isWSS = bean.getCtrl_ip() != null && bean.getCtrl_ip().contains("wss");
         // use_proxy 1 overrides ctrl_protocol; otherwise 1 selects TCP, 2 WebRTC, and any other
         // value UDP.
         if (bean.getUse_proxy() == 1) {
             cfg.type = CloudXRHelper.StreamingProtocol.SP_RAYSYNC;
         } else {
-            switch (controlProtocol) {
+            switch (bean.getCtrl_protocol()) {
                 case 1:
                     cfg.type = CloudXRHelper.StreamingProtocol.SP_TCP;
                     break;
@@ -133,10 +131,10 @@ public class MainActivity extends Activity implements ConnectMessageCallback {
         cfg.minBitrateMbps = bean.getMin_bitrate_mbps();
         cfg.maxBitrateMbps = bean.getMax_bitrate_mbps();
         cfg.startBitrateMbps = bean.getStart_bitrate_mbps();
-        cfg.enableAdaptiveBitrate = bean.getAdaptiveBitrate() == 1 ? true : false;    //自适应码率
+        cfg.enableAdaptiveBitrate = bean.getAdaptiveBitrate() == 1;    //自适应码率
         cfg.enableAlpha = false;
         cfg.strWritableDirectoryPath = bean.getStorage_dir(); //可读写路径
-        cfg.enableFFR = bean.getFfrMode() == 1 ? true : false;
+        cfg.enableFFR = bean.getFfrMode() == 1;
         // FFR region and compression values are copied even when FFR is off.
         cfg.centerWidth = bean.getFfrCenterWidth();
         cfg.centerHeight = bean.getFfrCenterHeight();
@@ -153,7 +151,7 @@ public class MainActivity extends Activity implements ConnectMessageCallback {
                 raySyncServer.strRemotedIp = bean.getCtrl_ip();
                 raySyncServer.nRemotedPort = bean.getCtrl_port();
                 cfg.server = raySyncServer;
-                Log.e("CloudXR", " strRaysyncServerIp=" + raySyncServer.strRaysyncServerIp + "nRaysyncServerPort" + raySyncServer.nRaysyncServerPort + "strRemotedIp=" + raySyncServer.strRemotedIp + "nRemotedPort=" + raySyncServer.nRemotedPort);
+                Log.e(TAG, " strRaysyncServerIp=" + raySyncServer.strRaysyncServerIp + "nRaysyncServerPort" + raySyncServer.nRaysyncServerPort + "strRemotedIp=" + raySyncServer.strRemotedIp + "nRemotedPort=" + raySyncServer.nRemotedPort);
                 break;
             case SP_UDP:
             case SP_TCP:
@@ -171,8 +169,7 @@ public class MainActivity extends Activity implements ConnectMessageCallback {
                 serverOfWebRTC.bEnableWss = isWSS;
                 // Only whether the delimiter field is set matters, not its value; it switches the
                 // password delimiter from ':' to ','.
-                boolean hasDelimiter = !TextUtils.isEmpty(bean.getIceServersDelimiter());
-                if (hasDelimiter) {
+                if (!TextUtils.isEmpty(bean.getIceServersDelimiter())) {
                     serverOfWebRTC.chIceServerDelimiter = '|';
                     serverOfWebRTC.chIceServerUserDelimiter = '@';
                     serverOfWebRTC.chIceServerPasswordDelimiter = ',';
