@@ -52,7 +52,7 @@ public class Router {
                 try {
                     HttpURLConnection conn = (HttpURLConnection) new URL(baseUrl + "/node?productType=" + productType
                             + "&customType=" + customType + "&processName=" + processName).openConnection();
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         Long id = Long.valueOf(conn.getHeaderField("Running-Id"));
                         String body = new String(conn.getInputStream().readAllBytes(), "UTF-8");
                         if (runningId == null) {
